@@ -73,8 +73,8 @@ public class LevelActivity extends Activity implements View.OnClickListener, Ada
 
 	@Override
 	public void onClick(View v) {
-		// Reset marks every level locked (value 1) in the database, but only the first is unlocked
-		// in memory, then clears the prefs.
+		// Reset marks every level but the first locked (value 1), in the database and in memory,
+		// then clears the prefs.
 		if(v.equals(btnReset)){
 			try{
 				LockInfoDB lockInfoDB = new LockInfoDB(this);
@@ -88,17 +88,17 @@ public class LevelActivity extends Activity implements View.OnClickListener, Ada
 					Cursor cur = lockInfoDB.getLockInfoByLevel(diffItem.nLevel);
 					
 					if(cur == null){
-						lockInfoDB.createLockInfo(diffItem.nLevel - 1 , diffItem.nLevel, 1);
+						lockInfoDB.createLockInfo(diffItem.nLevel - 1 , diffItem.nLevel, i == 0 ? 0 : 1);
 						levelListNumber.get(i).setUnlocked(i == 0);
 					}else{
 						if(cur.getCount() > 0){
 							levelListNumber.get(i).setUnlocked(i == 0);
-							lockInfoDB.updateLockInfo(diffItem.nLevel - 1 , diffItem.nLevel, 1);
+							lockInfoDB.updateLockInfo(diffItem.nLevel - 1 , diffItem.nLevel, i == 0 ? 0 : 1);
 							// The cursor is closed only in this branch.
 							cur.close();
 						}
 						else{
-							lockInfoDB.createLockInfo(diffItem.nLevel - 1 , diffItem.nLevel, 1);
+							lockInfoDB.createLockInfo(diffItem.nLevel - 1 , diffItem.nLevel, i == 0 ? 0 : 1);
 							levelListNumber.get(i).setUnlocked(i == 0);
 						}
 					}
@@ -196,8 +196,8 @@ public class LevelActivity extends Activity implements View.OnClickListener, Ada
 	}
 
 	/**
-	 * Syncs unlock flags from the database and creates locked rows for unknown levels. On a new
-	 * row, only index 0 counts as unlocked.
+	 * Syncs unlock flags from the database and creates rows for unknown levels: the first
+	 * unlocked, the others locked.
 	 */
 	private void readUnlockList(){
 		try{
@@ -214,7 +214,7 @@ public class LevelActivity extends Activity implements View.OnClickListener, Ada
 				
 				
 				if(cur == null){
-					lockInfoDB.createLockInfo(diffItem.nLevel - 1 , diffItem.nLevel, 1);
+					lockInfoDB.createLockInfo(diffItem.nLevel - 1 , diffItem.nLevel, i == 0 ? 0 : 1);
 					levelListNumber.get(i).setUnlocked(i == 0);
 				}else{
 					if(cur.getCount() > 0){
@@ -223,7 +223,7 @@ public class LevelActivity extends Activity implements View.OnClickListener, Ada
 						cur.close();
 					}
 					else{
-						lockInfoDB.createLockInfo(diffItem.nLevel - 1 , diffItem.nLevel, 1);
+						lockInfoDB.createLockInfo(diffItem.nLevel - 1 , diffItem.nLevel, i == 0 ? 0 : 1);
 						levelListNumber.get(i).setUnlocked(i == 0);
 					}
 				}

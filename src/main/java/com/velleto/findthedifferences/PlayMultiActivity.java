@@ -385,6 +385,7 @@ public class PlayMultiActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
+        SaveSharedPreferences();
     }
 
     @Override
@@ -622,9 +623,9 @@ private void AnimateHit(DifferencePoint differencePoint, boolean animate,int pla
                 currentStage++;
                 levelPass++;
 
-                // Stages are numbered from 1, so going past levelMultiNum means every multiplayer
-                // stage has been played.
-                if (currentStage > levelMultiNum) {
+                // levelPass counts the stages played from 1, so going past levelMultiNum means the
+                // run has played every multiplayer stage.
+                if (levelPass > levelMultiNum) {
                     // all stages played: show the final result
                     String title = getString(R.string.success_title);
                     // The success text is formatted with the two totals, and then a win or draw

@@ -1,0 +1,59 @@
+package com.velleto.findthedifferences;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the app as the launcher would, under Robolectric: prints the texts that the first screen
+ * shows and writes it to target/screen.png. Run with: mvn -q test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+		ShadowLooper.idleMainLooper();
+
+		View screen = activity.getWindow().getDecorView();
+		System.out.println(launcher.getSimpleName() + " shows:");
+		printTexts(screen);
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screen written to target/screen.png");
+	}
+
+	private static void printTexts(View view) {
+		if (!view.isShown())
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			System.out.println("  " + ((TextView) view).getText());
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				printTexts(((ViewGroup) view).getChildAt(i));
+		}
+	}
+}

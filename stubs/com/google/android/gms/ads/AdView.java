@@ -1,0 +1,19 @@
+// Stand-in for Google Mobile Ads' AdView: a plain view that loads no ad, so the banner stays hidden.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+
+	public void setAdListener(AdListener listener) {
+	}
+}
