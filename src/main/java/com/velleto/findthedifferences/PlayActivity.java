@@ -188,16 +188,7 @@ public class PlayActivity extends Activity {
     }
 
     private void AnimateHit(DifferencePoint differencePoint, boolean animate) {
-        if (playSound) {
-            MediaPlayer mp = MediaPlayer.create(PlayActivity.this, R.raw.hit);
-            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mp) {
-                    mp.release();
-                }
-            });
-            mp.start();
-        }
+        PlaySound(R.raw.hit);
 
         SetGameStatusOnScreen();
 
@@ -358,16 +349,7 @@ public class PlayActivity extends Activity {
 
         @Override
         public void onAnimationStart(Animation arg0) {
-            if (playSound) {
-                MediaPlayer mp = MediaPlayer.create(PlayActivity.this, R.raw.error);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    @Override
-                    public void onCompletion(MediaPlayer mp) {
-                        mp.release();
-                    }
-                });
-                mp.start();
-            }
+            PlaySound(R.raw.error);
             imgError1.setVisibility(View.VISIBLE);
             imgError2.setVisibility(View.VISIBLE);
         }
@@ -397,6 +379,20 @@ public class PlayActivity extends Activity {
                         return true;
                     }
                 });
+    }
+
+    // Each sound gets its own player, which releases itself once playback finishes.
+    private void PlaySound(int sound) {
+        if (playSound) {
+            MediaPlayer mp = MediaPlayer.create(PlayActivity.this, sound);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
+            mp.start();
+        }
     }
 
     private void SetGameStatusOnScreen() {
