@@ -94,12 +94,12 @@ public class LevelActivity extends Activity implements View.OnClickListener, Ada
 						if(cur.getCount() > 0){
 							levelListNumber.get(i).setUnlocked(i == 0);
 							lockInfoDB.updateLockInfo(diffItem.nLevel - 1 , diffItem.nLevel, i == 0 ? 0 : 1);
-							// The cursor is closed only in this branch.
 							cur.close();
 						}
 						else{
 							lockInfoDB.createLockInfo(diffItem.nLevel - 1 , diffItem.nLevel, i == 0 ? 0 : 1);
 							levelListNumber.get(i).setUnlocked(i == 0);
+							cur.close();
 						}
 					}
 				}
@@ -225,6 +225,7 @@ public class LevelActivity extends Activity implements View.OnClickListener, Ada
 					else{
 						lockInfoDB.createLockInfo(diffItem.nLevel - 1 , diffItem.nLevel, i == 0 ? 0 : 1);
 						levelListNumber.get(i).setUnlocked(i == 0);
+						cur.close();
 					}
 				}
 			}

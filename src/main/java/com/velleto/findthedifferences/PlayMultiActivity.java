@@ -92,6 +92,7 @@ public class PlayMultiActivity extends Activity {
     int totalScorePlayer2 = 0; // 总计分 Player2
     int levelMultiNum;  //-  muliplayer模式下，定义了游戏关数  
     int numOfHints = 0; // FOR USER TO use IN THE GAME
+    private final long shuffleSeed = System.nanoTime(); // the stage order of this run
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -376,7 +377,9 @@ public class PlayMultiActivity extends Activity {
         // reset the status information on screen //
         SetGameStatusOnScreen();
 
-        // The timer counts down from the time left, ticking every 100 ms.
+        // The timer counts down from the time left, ticking every 100 ms. It replaces the one
+        // started before, as onRestart and onActivityResult both come here on the same return.
+        if (countDownTimer != null) countDownTimer.cancel();
         InitializeGameTimer(gameResumeAt, 100);
         countDownTimer.start();
 
@@ -386,6 +389,13 @@ public class PlayMultiActivity extends Activity {
     public void onPause() {
         super.onPause();
         SaveSharedPreferences();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The clock stops while the screen is hidden; onRestart starts it again from the time left.
+        countDownTimer.cancel();
     }
 
     @Override
@@ -604,7 +614,7 @@ private void AnimateHit(DifferencePoint differencePoint, boolean animate,int pla
                     // remaining. For example, 5 allowed with 3 left records 2.
                     differencesInfos.get(currentStage - 1).setErrors(getResources().getInteger(R.integer.errorsAllowed) - numOfErrors);
                    
-                    DBHelper.setScore(getApplicationContext(), currentStage - 1,
+                    DBHelper.setScore(getApplicationContext(), differencesInfos.get(currentStage - 1).nLevel - 1,
                             differencesInfos.get(currentStage - 1).getDatePlayed(),
                             differencesInfos.get(currentStage - 1).getDuration(),
                             differencesInfos.get(currentStage - 1).getErrors());
@@ -756,10 +766,9 @@ private void AnimateHit(DifferencePoint differencePoint, boolean animate,int pla
             StatusInfoDB scores = new StatusInfoDB(
                     this.getApplicationContext());
             scores.open();
-            // Stage i matches database row i, using the order differencesInfos has after
-            // shuffling.
+            // Each stage reads the database row of its level, whatever the shuffled order.
             for (int i = 0; i < differencesInfos.size(); i++) {
-                Cursor c = scores.getScore(i);
+                Cursor c = scores.getScore(differencesInfos.get(i).nLevel - 1);
                 if (c != null) {
                     if (c.getCount() > 0) {
                         differencesInfos
@@ -784,6 +793,7 @@ private void AnimateHit(DifferencePoint differencePoint, boolean animate,int pla
                     } else {
                         // unlock the first unplayed stage and stop
                         differencesInfos.get(i).setUnlocked(true);
+                        c.close();
                         // Setting i to the size ends the loop. Only the first stage with no stored
                         // score is unlocked, and the stages after it stay as parsed.
                         i = differencesInfos.size();
@@ -810,9 +820,9 @@ private void AnimateHit(DifferencePoint differencePoint, boolean animate,int pla
             InputSource inputSource = new InputSource(in);
             xr.parse(inputSource);
             differencesInfos = DifferenceParser.getDiffList();
-            // The stage order is shuffled on every parse, seeded from nanoTime, so each run plays
-            // the stages in a different order.
-            Collections.shuffle(differencesInfos, new Random(System.nanoTime()));
+            // The stage order is shuffled with a seed taken once per screen, so each run plays the
+            // stages in a different order and the re-parse in onRestart keeps it.
+            Collections.shuffle(differencesInfos, new Random(shuffleSeed));
             in.close();
 
         } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.velleto.findthedifferences;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velleto.findthedifferences.db.StatusInfoDB;
 import com.velleto.findthedifferences.utility.Common;
 import com.velleto.findthedifferences.utility.DifferencesInfo;
 import com.velleto.findthedifferences.utility.Prefs;
@@ -69,27 +72,43 @@ public class PlayMultiActivityTest {
 		for (int stage = 1; stage <= 3; stage++) {
 			DifferencesInfo level = shownLevel(multi);
 			Play.tap(photo1, level.getPoint(0));
-			if (stage == 1) { // a run left in the background keeps its finds and totals
-				controller.pause();
+			if (stage == 1) { // a run left in the background keeps its photo, finds and totals, and its clock stops
+				controller.pause().stop();
 				assertEquals(1, Prefs.getPointsMultiPref(context).size());
 				assertEquals(1, Prefs.getTotalsPlayer1Pref(context));
-				controller.resume();
+				Play.idle(100000);
+				assertFalse(multi.isFinishing());
+				controller.restart().resume();
+				assertEquals(level.nLevel, shownLevel(multi).nLevel);
+			} else { // the stopped return after stage 1 leaves one clock: a second would run out in stage 3
+				Play.idle(50000);
+				assertFalse(multi.isFinishing());
 			}
 			Play.tap(photo2, level.getPoint(1));
 			Play.tap(photo1, level.getPoint(2));
 			assertEquals("Player 1 : " + 2 * stage, ((TextView) multi.findViewById(R.id.tvCountPlayer1)).getText().toString());
 			assertEquals("Player 2 : " + stage, ((TextView) multi.findViewById(R.id.tvCountPlayer2)).getText().toString());
 			Play.idle(1000);
+			StatusInfoDB scores = new StatusInfoDB(context);
+			scores.open();
+			Cursor row = scores.getScore(level.nLevel - 1); // stored under the photo's level
+			assertEquals(1, row.getCount());
+			row.close();
+			scores.close();
 			if (stage == 3)
 				break;
 			Intent next = shadowOf(multi).getNextStartedActivityForResult().intent;
 			assertEquals(NextGameActivity.class.getName(), next.getComponent().getClassName());
 			controller.pause();
+			if (stage == 1)
+				controller.stop();
 			NextGameActivity nextGame = Robolectric.setupActivity(NextGameActivity.class);
 			assertEquals("Player 1 : " + 2 * stage + "\nPlayer 2 : " + stage,
 					((TextView) nextGame.findViewById(R.id.tvTotals)).getText().toString());
 			nextGame.findViewById(R.id.btnNext).performClick();
 			assertTrue(nextGame.isFinishing());
+			if (stage == 1)
+				controller.restart();
 			shadowOf(multi).receiveResult(next, Activity.RESULT_CANCELED, null);
 			controller.resume();
 			Play.idle(100);
