@@ -183,8 +183,8 @@ public class HomeActivity extends Activity {
 	 */
 	public void displayBanner(final AdView adview)
 	{
-		AdRequest adPkk = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
-		adview.loadAd(adPkk);
+		AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
+		adview.loadAd(adRequest);
 		adview.setAdListener(new AdListener() {
 		@Override
         public void onAdLoaded() {

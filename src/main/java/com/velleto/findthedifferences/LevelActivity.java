@@ -39,7 +39,7 @@ public class LevelActivity extends Activity implements View.OnClickListener, Ada
 
 	private Button btnReset;
 	private LevelAdapter levelAdp;
-	private ArrayList<DifferencesInfo> levelListNumber;
+	private ArrayList<DifferencesInfo> levelList;
 	private GridView gridViewLevel;
 
 	@Override
@@ -49,7 +49,7 @@ public class LevelActivity extends Activity implements View.OnClickListener, Ada
 		btnReset = null;
 		levelAdp = null;
 		gridViewLevel = null;
-		// Parsing must come before readUnlockList and the adapter, which all read levelListNumber.
+		// Parsing must come before readUnlockList and the adapter, which all read levelList.
 		parseXML(getResources().getString(R.string.imageLocation));
 		readUnlockList();
 		
@@ -82,23 +82,23 @@ public class LevelActivity extends Activity implements View.OnClickListener, Ada
 				
 				DifferencesInfo diffItem;
 
-				for(int i = 0; i < levelListNumber.size(); i++){
-					diffItem = levelListNumber.get(i);
+				for(int i = 0; i < levelList.size(); i++){
+					diffItem = levelList.get(i);
 					// A null cursor or an empty result means no row exists, so one is created.
 					Cursor cur = lockInfoDB.getLockInfoByLevel(diffItem.nLevel);
 					
 					if(cur == null){
 						lockInfoDB.createLockInfo(diffItem.nLevel - 1 , diffItem.nLevel, i == 0 ? 0 : 1);
-						levelListNumber.get(i).setUnlocked(i == 0);
+						levelList.get(i).setUnlocked(i == 0);
 					}else{
 						if(cur.getCount() > 0){
-							levelListNumber.get(i).setUnlocked(i == 0);
+							levelList.get(i).setUnlocked(i == 0);
 							lockInfoDB.updateLockInfo(diffItem.nLevel - 1 , diffItem.nLevel, i == 0 ? 0 : 1);
 							cur.close();
 						}
 						else{
 							lockInfoDB.createLockInfo(diffItem.nLevel - 1 , diffItem.nLevel, i == 0 ? 0 : 1);
-							levelListNumber.get(i).setUnlocked(i == 0);
+							levelList.get(i).setUnlocked(i == 0);
 							cur.close();
 						}
 					}
@@ -113,7 +113,7 @@ public class LevelActivity extends Activity implements View.OnClickListener, Ada
 	}
 
 	/**
-	 * Adapter over levelListNumber. Views are reused through convertView.
+	 * Adapter over levelList. Views are reused through convertView.
 	 */
 	class LevelAdapter extends BaseAdapter
 	{
@@ -125,12 +125,12 @@ public class LevelActivity extends Activity implements View.OnClickListener, Ada
 
 		@Override
 		public int getCount() {
-			return levelListNumber.size();
+			return levelList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return levelListNumber.get(position);
+			return levelList.get(position);
 		}
 
 		@Override
@@ -146,7 +146,7 @@ public class LevelActivity extends Activity implements View.OnClickListener, Ada
 			else
 				gridItem = (GridItemView) convertView;
 
-			DifferencesInfo item = levelListNumber.get(position);
+			DifferencesInfo item = levelList.get(position);
 			// isUnlocked is inverted because the view takes a locked flag.
 			gridItem.setLevelStatus(item.nLevel, !item.isUnlocked());
 
@@ -176,7 +176,7 @@ public class LevelActivity extends Activity implements View.OnClickListener, Ada
 	}
 
 	/**
-	 * Any failure is swallowed, leaving levelListNumber unset.
+	 * Any failure is swallowed, leaving levelList unset.
 	 */
 	private void parseXML(String xmlFile) {
 		try {
@@ -184,10 +184,10 @@ public class LevelActivity extends Activity implements View.OnClickListener, Ada
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
-			DifferencesXMLHandler answersXMLHandler = new DifferencesXMLHandler();
-			xr.setContentHandler(answersXMLHandler);
+			DifferencesXMLHandler differenceParser = new DifferencesXMLHandler();
+			xr.setContentHandler(differenceParser);
 			xr.parse(new InputSource(file));
-			levelListNumber = answersXMLHandler.getDiffList();
+			levelList = differenceParser.getDiffList();
 			file.close();
 		} catch (Exception e) {
 			e.getStackTrace();
@@ -207,24 +207,24 @@ public class LevelActivity extends Activity implements View.OnClickListener, Ada
 			Cursor cur;
 			DifferencesInfo diffItem;
 
-			for(int i = 0; i < levelListNumber.size(); i++){
-				diffItem = levelListNumber.get(i);
+			for(int i = 0; i < levelList.size(); i++){
+				diffItem = levelList.get(i);
 				cur = lockInfoDB.getLockInfoByLevel(diffItem.nLevel);
 				
 				
 				
 				if(cur == null){
 					lockInfoDB.createLockInfo(diffItem.nLevel - 1 , diffItem.nLevel, i == 0 ? 0 : 1);
-					levelListNumber.get(i).setUnlocked(i == 0);
+					levelList.get(i).setUnlocked(i == 0);
 				}else{
 					if(cur.getCount() > 0){
 						// A column value of 1 means locked; any other value means unlocked.
-						levelListNumber.get(i).setUnlocked(cur.getInt(cur.getColumnIndex("locked")) != 1);
+						levelList.get(i).setUnlocked(cur.getInt(cur.getColumnIndex("locked")) != 1);
 						cur.close();
 					}
 					else{
 						lockInfoDB.createLockInfo(diffItem.nLevel - 1 , diffItem.nLevel, i == 0 ? 0 : 1);
-						levelListNumber.get(i).setUnlocked(i == 0);
+						levelList.get(i).setUnlocked(i == 0);
 						cur.close();
 					}
 				}
@@ -239,15 +239,15 @@ public class LevelActivity extends Activity implements View.OnClickListener, Ada
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// The chosen level is passed to PlayActivity through prefs, not through intent extras.
-		Prefs.setStagePref(getApplicationContext(), levelListNumber.get(position).nLevel);
+		Prefs.setStagePref(getApplicationContext(), levelList.get(position).nLevel);
 		Intent playActivity = new Intent(this, PlayActivity.class);
 		startActivityForResult(playActivity, 0);
 	}
 	
 	public void displayBanner(final AdView adview)
 	{
-		AdRequest adPkk = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
-		adview.loadAd(adPkk);
+		AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
+		adview.loadAd(adRequest);
 		adview.setAdListener(new AdListener() {
 		@Override
         public void onAdLoaded() {

@@ -75,10 +75,10 @@ public class MultiIntroActivity extends Activity {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
-			DifferencesXMLHandler answersXMLHandler = new DifferencesXMLHandler();
-			xr.setContentHandler(answersXMLHandler);
+			DifferencesXMLHandler differenceParser = new DifferencesXMLHandler();
+			xr.setContentHandler(differenceParser);
 			xr.parse(new InputSource(file));
-			ArrayList<DifferencesInfo> list = answersXMLHandler.getDiffList();
+			ArrayList<DifferencesInfo> list = differenceParser.getDiffList();
 			file.close();
 			return list.size();
 		} catch (Exception e) {

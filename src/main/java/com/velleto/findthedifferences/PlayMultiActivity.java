@@ -200,7 +200,7 @@ public class PlayMultiActivity extends Activity {
         animateHit = AnimationUtils.loadAnimation(PlayMultiActivity.this,
                 R.anim.scale_down);
         // Only this shared instance carries the end-of-stage listener.
-        animateHit.setAnimationListener(new freeHintAnimation());
+        animateHit.setAnimationListener(new levelDoneAnimation());
 
         imgGamePhoto1.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -592,7 +592,7 @@ private void AnimateHit(DifferencePoint differencePoint, boolean animate,int pla
         };
     }
 
-    class freeHintAnimation implements Animation.AnimationListener {
+    class levelDoneAnimation implements Animation.AnimationListener {
         @Override
         public void onAnimationEnd(Animation arg0) {
             // when all points are found, save the stage result into the database.
@@ -814,12 +814,12 @@ private void AnimateHit(DifferencePoint differencePoint, boolean animate,int pla
             SAXParserFactory spf = SAXParserFactory.newInstance();
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
-            DifferencesXMLHandler DifferenceParser = new DifferencesXMLHandler();
-            xr.setContentHandler(DifferenceParser);
+            DifferencesXMLHandler differenceParser = new DifferencesXMLHandler();
+            xr.setContentHandler(differenceParser);
             InputStream in = getBaseContext().getAssets().open(filePathParsed);
             InputSource inputSource = new InputSource(in);
             xr.parse(inputSource);
-            differencesInfos = DifferenceParser.getDiffList();
+            differencesInfos = differenceParser.getDiffList();
             // The stage order is shuffled with a seed taken once per screen, so each run plays the
             // stages in a different order and the re-parse in onRestart keeps it.
             Collections.shuffle(differencesInfos, new Random(shuffleSeed));
