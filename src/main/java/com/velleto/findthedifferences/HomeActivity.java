@@ -39,7 +39,7 @@ public class HomeActivity extends Activity {
 		findId();
 
 		// Look up the AdView as a resource and load a request.
-		AdView adView = (AdView) this.findViewById(R.id.adview);
+		AdView adView = this.findViewById(R.id.adview);
 		displayBanner(adView);
 		
 		mInterstitialAd = new InterstitialAd(this);
@@ -151,11 +151,11 @@ public class HomeActivity extends Activity {
 	}
 
 	private void findId() {
-		laySingle = (LinearLayout)findViewById(R.id.laySingle);
-		layResume = (LinearLayout)findViewById(R.id.layResume);
-		layMultiPlayer = (LinearLayout)findViewById(R.id.layMultiPlayer);
-		layRateUs = (LinearLayout)findViewById(R.id.layRateUs);
-		layMoreApp = (LinearLayout)findViewById(R.id.layMoreApp);
+		laySingle = findViewById(R.id.laySingle);
+		layResume = findViewById(R.id.layResume);
+		layMultiPlayer = findViewById(R.id.layMultiPlayer);
+		layRateUs = findViewById(R.id.layRateUs);
+		layMoreApp = findViewById(R.id.layMoreApp);
 	}
 	
 	@Override

@@ -53,14 +53,14 @@ public class LevelActivity extends Activity implements View.OnClickListener, Ada
 		parseXML(getResources().getString(R.string.imageLocation));
 		readUnlockList();
 		
-		btnReset = (Button)findViewById(R.id.btnReset);
+		btnReset = findViewById(R.id.btnReset);
 		btnReset.setOnClickListener(this);
-		gridViewLevel = (GridView)findViewById(R.id.gridViewLevel);
+		gridViewLevel = findViewById(R.id.gridViewLevel);
 		gridViewLevel.setOnItemClickListener(this);
 
 		levelAdp = new LevelAdapter(this);
 		gridViewLevel.setAdapter(levelAdp);
-		AdView adView = (AdView)this.findViewById(R.id.adview);
+		AdView adView = this.findViewById(R.id.adview);
 		displayBanner(adView);
 	}  
 
@@ -164,7 +164,7 @@ public class LevelActivity extends Activity implements View.OnClickListener, Ada
 			LinearLayout inflatedLayout = (LinearLayout)inflater.inflate(R.layout.grid_item_view, null);
 			inflatedLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			addView(inflatedLayout);
-			txtLevel = (TextView)inflatedLayout.findViewById(R.id.txtLevel);
+			txtLevel = inflatedLayout.findViewById(R.id.txtLevel);
 
 		}
 

@@ -16,7 +16,7 @@ public class LostActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lost);
-		btnPlayAgain = (Button)findViewById(R.id.btnPlayAgain);
+		btnPlayAgain = findViewById(R.id.btnPlayAgain);
 		btnPlayAgain.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -62,8 +62,8 @@ public class MultiIntroActivity extends Activity {
 	}
 
 	private void findId() {
-		btnPlayAgain = (Button)findViewById(R.id.btnPlayAgain);
-		tvRules = (TextView)findViewById(R.id.tvRules);
+		btnPlayAgain = findViewById(R.id.btnPlayAgain);
+		tvRules = findViewById(R.id.tvRules);
 	}
 
 	/**

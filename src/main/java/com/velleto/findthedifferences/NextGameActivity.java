@@ -22,9 +22,9 @@ public class NextGameActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_next_game);
-		tvNextStage = (TextView)findViewById(R.id.tvNextStage);
-		tvTotals = (TextView)findViewById(R.id.tvTotals);
-		btnNext = (Button)findViewById(R.id.btnNext);
+		tvNextStage = findViewById(R.id.tvNextStage);
+		tvTotals = findViewById(R.id.tvTotals);
+		btnNext = findViewById(R.id.btnNext);
 		tvNextStage.setText(MessageFormat.format(getString(R.string.next_stage), Prefs.getStageMultiPref(getApplicationContext())));
 		tvTotals.setText(getString(R.string.player1score) + " : " + Prefs.getTotalsPlayer1Pref(getApplicationContext())
 				+ "\n" + getString(R.string.player2score) + " : " + Prefs.getTotalsPlayer2Pref(getApplicationContext()));

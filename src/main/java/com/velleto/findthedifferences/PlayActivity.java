@@ -118,18 +118,18 @@ public class PlayActivity extends Activity {
     private void findId() {
         parseXML(this.getResources().getString(R.string.imageLocation));
 
-        timperProgressBar = (SaundProgressBar) findViewById(R.id.timperProgressBar);
+        timperProgressBar = findViewById(R.id.timperProgressBar);
         timperProgressBar.setMax(gameLevelDuration);
-        layMainPlay1 = (RelativeLayout) findViewById(R.id.layMainPlay1);
-        layMainPlay2 = (RelativeLayout) findViewById(R.id.layMainPlay2);
-        imgSound = (ImageView) findViewById(R.id.imgSound);
-        imgError1 = (ImageView) findViewById(R.id.imgError1);
-        imgError2 = (ImageView) findViewById(R.id.imgError2);
-        tvhintCount = (TextView) findViewById(R.id.tvhintCount);
-        imgHint = (ImageView) findViewById(R.id.imgHint);
+        layMainPlay1 = findViewById(R.id.layMainPlay1);
+        layMainPlay2 = findViewById(R.id.layMainPlay2);
+        imgSound = findViewById(R.id.imgSound);
+        imgError1 = findViewById(R.id.imgError1);
+        imgError2 = findViewById(R.id.imgError2);
+        tvhintCount = findViewById(R.id.tvhintCount);
+        imgHint = findViewById(R.id.imgHint);
         errorLParams = (RelativeLayout.LayoutParams) imgError1.getLayoutParams();
-        imgGamePhoto1 = (TouchImage) findViewById(R.id.imgGamePhoto1);
-        imgGamePhoto2 = (TouchImage) findViewById(R.id.imgGamePhoto2);
+        imgGamePhoto1 = findViewById(R.id.imgGamePhoto1);
+        imgGamePhoto2 = findViewById(R.id.imgGamePhoto2);
     }
 
     private void allClickListener() {

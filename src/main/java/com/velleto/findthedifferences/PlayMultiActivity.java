@@ -160,28 +160,28 @@ public class PlayMultiActivity extends Activity {
         // get the saved data from the game database.
         readDBData();
 
-        timperProgressBar = (SaundProgressBar) findViewById(R.id.timperProgressBar);
+        timperProgressBar = findViewById(R.id.timperProgressBar);
         timperProgressBar.setMax(gameLevelDuration);
 
-        layMainPlay1 = (RelativeLayout) findViewById(R.id.layMainPlay1);
-        layMainPlay2 = (RelativeLayout) findViewById(R.id.layMainPlay2);
+        layMainPlay1 = findViewById(R.id.layMainPlay1);
+        layMainPlay2 = findViewById(R.id.layMainPlay2);
 
-        imgSound = (ImageView) findViewById(R.id.imgSound);
+        imgSound = findViewById(R.id.imgSound);
 
-        tvCountPlayer1 = (TextView) findViewById(R.id.tvCountPlayer1);
-        tvCountPlayer2 = (TextView) findViewById(R.id.tvCountPlayer2);
+        tvCountPlayer1 = findViewById(R.id.tvCountPlayer1);
+        tvCountPlayer2 = findViewById(R.id.tvCountPlayer2);
 
-        imgError1 = (ImageView) findViewById(R.id.imgError1);
-        imgError2 = (ImageView) findViewById(R.id.imgError2);
+        imgError1 = findViewById(R.id.imgError1);
+        imgError2 = findViewById(R.id.imgError2);
 
-        tvhintCount = (TextView) findViewById(R.id.tvhintCount);
+        tvhintCount = findViewById(R.id.tvhintCount);
 
-        imgHint = (ImageView) findViewById(R.id.imgHint);
+        imgHint = findViewById(R.id.imgHint);
 
         errorLParams = (RelativeLayout.LayoutParams) imgError1.getLayoutParams();
 
-        imgGamePhoto1 = (TouchImage) findViewById(R.id.imgGamePhoto1);
-        imgGamePhoto2 = (TouchImage) findViewById(R.id.imgGamePhoto2);
+        imgGamePhoto1 = findViewById(R.id.imgGamePhoto1);
+        imgGamePhoto2 = findViewById(R.id.imgGamePhoto2);
 
     }
 
